@@ -1,0 +1,20 @@
+// Content-info access and the feature set entries of TypedHolder.
+package unnamed
+
+import android.content.ClipData
+import android.view.ContentInfo
+
+interface ContentSource {
+    fun getClip2(): ClipData
+
+    fun getFlags2(): Int
+
+    fun getContentInfo(): ContentInfo
+
+    fun getSource2(): Int
+}
+
+// Used only as the key of a feature map.
+class FeatureKey
+
+class FeatureEntry(@JvmField val feature: Any?)
