@@ -1,6 +1,7 @@
 // Tracking and lifecycle states, the observable state source, device quirks and view helpers.
 package unnamed
 
+import android.os.Build
 import android.view.View
 import androidx.camera.camera2.compat.quirk.ExtraCroppingQuirk
 import androidx.camera.camera2.compat.quirk.SmallDisplaySizeQuirk
@@ -92,8 +93,8 @@ class DeviceQuirks private constructor(private val quirks: List<Any>) {
         @JvmStatic
         val all: List<Any>
             get() = listOfNotNull(
-                if (SmallDisplaySizeQuirk.load()) SmallDisplaySizeQuirk() else null,
-                if (ExtraCroppingQuirk.load()) ExtraCroppingQuirk() else null
+                if (Build.MODEL.uppercase() in SmallDisplaySizeQuirk.MODELS) SmallDisplaySizeQuirk() else null,
+                if (Build.MODEL.uppercase() in ExtraCroppingQuirk.MODELS) ExtraCroppingQuirk() else null
             )
 
         @JvmStatic

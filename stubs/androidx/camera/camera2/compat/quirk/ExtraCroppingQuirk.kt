@@ -2,14 +2,9 @@
 // registry): applies to the device models listed here.
 package androidx.camera.camera2.compat.quirk
 
-import android.os.Build
-
 class ExtraCroppingQuirk {
     companion object {
         @JvmField
         val MODELS = listOf("SM-T580", "SM-J710MN")
-
-        @JvmStatic
-        fun load() = Build.MODEL.uppercase() in MODELS
     }
 }

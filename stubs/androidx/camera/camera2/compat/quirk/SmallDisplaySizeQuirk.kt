@@ -2,14 +2,9 @@
 // registry): applies to the device models listed here.
 package androidx.camera.camera2.compat.quirk
 
-import android.os.Build
-
 class SmallDisplaySizeQuirk {
     companion object {
         @JvmField
         val MODELS = listOf("SM-A127F", "REDMI NOTE 8")
-
-        @JvmStatic
-        fun load() = Build.MODEL.uppercase() in MODELS
     }
 }
