@@ -81,7 +81,7 @@ class PreviewTransform {
     var transformationInfo: TransformationInfo? = null
 }
 
-open class PreviewImpl(@JvmField val view: CameraPreviewView, @JvmField val transform: PreviewTransform) {
+open class PreviewImpl(view: CameraPreviewView, transform: PreviewTransform) {
     // The listener hears when the request's surface is no longer in use.
     fun attachSurface(request: PreviewSurfaceRequest, listener: SurfaceReleaseListener) {
         request.addReleaseListener(listener)

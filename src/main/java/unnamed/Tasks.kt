@@ -66,7 +66,7 @@ class InlineExecutor : AbstractExecutorService() {
     }
 }
 
-class ThreadTrack(@JvmField val threadId: Long, @JvmField val tid: Int, @JvmField val name: String)
+class ThreadTrack(@JvmField val threadId: Long, tid: Int, name: String)
 
 class ThreadTracks {
     @JvmField
