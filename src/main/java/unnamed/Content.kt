@@ -5,13 +5,13 @@ import android.content.ClipData
 import android.view.ContentInfo
 
 interface ContentSource {
-    fun getClip2(): ClipData
+    fun getClip(): ClipData
 
-    fun getFlags2(): Int
+    fun getFlags(): Int
 
     fun getContentInfo(): ContentInfo
 
-    fun getSource2(): Int
+    fun getSource(): Int
 }
 
 // Used only as the key of a feature map.

@@ -8,7 +8,7 @@ interface ResultSink {
 }
 
 interface CountDownListener {
-    fun countDown2(task: ResultEvent?)
+    fun countDown(event: ResultEvent?)
 }
 
 interface StateCallback {

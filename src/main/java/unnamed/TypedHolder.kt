@@ -126,14 +126,14 @@ class TypedHolder : MenuCallbackHost,
         return true
     }
 
-    override fun getClip2(): ClipData {
+    override fun getClip(): ClipData {
         return (this.value as ContentInfo).clip
     }
 
     /**
      * The event is ignored; each call lowers the latch by exactly one.
      */
-    override fun countDown2(task: ResultEvent?) {
+    override fun countDown(event: ResultEvent?) {
         (this.value as CountDownLatch).countDown()
     }
 
@@ -215,7 +215,7 @@ class TypedHolder : MenuCallbackHost,
         }
     }
 
-    override fun getFlags2(): Int {
+    override fun getFlags(): Int {
         return (this.value as ContentInfo).flags
     }
 
@@ -378,7 +378,7 @@ class TypedHolder : MenuCallbackHost,
         return this.value as ContentInfo
     }
 
-    override fun getSource2(): Int {
+    override fun getSource(): Int {
         return (this.value as ContentInfo).source
     }
 

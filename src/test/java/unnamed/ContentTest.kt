@@ -18,9 +18,9 @@ class ContentTest {
             .setFlags(ContentInfo.FLAG_CONVERT_TO_PLAIN_TEXT)
             .build()
         val holder = TypedHolder(info)
-        assertSame(clip, holder.getClip2())
-        assertEquals(ContentInfo.FLAG_CONVERT_TO_PLAIN_TEXT, holder.getFlags2())
-        assertEquals(ContentInfo.SOURCE_CLIPBOARD, holder.getSource2())
+        assertSame(clip, holder.getClip())
+        assertEquals(ContentInfo.FLAG_CONVERT_TO_PLAIN_TEXT, holder.getFlags())
+        assertEquals(ContentInfo.SOURCE_CLIPBOARD, holder.getSource())
         assertSame(info, holder.getContentInfo())
         assertEquals("ContentInfoCompat{$info}", holder.toString())
     }

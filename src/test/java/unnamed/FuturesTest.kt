@@ -32,11 +32,11 @@ class FuturesTest {
     }
 
     @Test
-    fun countDown2LowersTheLatchByOneEachCall() {
+    fun countDownLowersTheLatchByOneEachCall() {
         val latch = CountDownLatch(3)
         val holder = TypedHolder(latch, 2)
-        holder.countDown2(ResultEvent())
-        holder.countDown2(null)
+        holder.countDown(ResultEvent())
+        holder.countDown(null)
         assertEquals(1L, latch.count)
     }
 
