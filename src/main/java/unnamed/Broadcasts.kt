@@ -12,7 +12,7 @@ import android.os.Message
 import barcodescanner.BarcodeScannerPlugin
 
 interface ListenerNotifier {
-    fun dispatchBroadcast(value1: Any?)
+    fun dispatchBroadcast(callback: Any?)
 }
 
 class ModuleInstallListener(@JvmField val plugin: BarcodeScannerPlugin)

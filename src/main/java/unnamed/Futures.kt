@@ -12,7 +12,7 @@ interface CountDownListener {
 }
 
 interface StateCallback {
-    fun onVoidResult(param1: Any?)
+    fun onVoidResult(result: Any?)
 }
 
 interface ValueSupplier {
@@ -20,7 +20,7 @@ interface ValueSupplier {
 }
 
 interface SuspendRunner {
-    suspend fun runSuspending(w: ValueCollector?)
+    suspend fun runSuspending(collector: ValueCollector?)
 }
 
 fun interface ValueCollector {

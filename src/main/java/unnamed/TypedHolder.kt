@@ -98,9 +98,9 @@ class TypedHolder : MenuCallbackHost,
      * completer is no longer null. The returned string is a label built from this holder.
      */
     override fun setResult(completer: Completer?): Any? {
-        val obj = this.value as CombinedListFuture
-        Checks.checkState("The result can only set once!", obj.completer == null)
-        obj.completer = completer
+        val future = this.value as CombinedListFuture
+        Checks.checkState("The result can only set once!", future.completer == null)
+        future.completer = completer
         return "ListFuture[$this]"
     }
 
@@ -222,17 +222,17 @@ class TypedHolder : MenuCallbackHost,
     /**
      * The result parameter is ignored; only the target's session is refreshed.
      */
-    override fun onVoidResult(param1: Any?) {
+    override fun onVoidResult(result: Any?) {
         ((this.value as CallbackWrapper).target as SessionHost).session.refresh()
     }
 
-    override fun dispatchBroadcast(value1: Any?) {
+    override fun dispatchBroadcast(callback: Any?) {
         // Kind 24 forwards module install progress to the listener; every other kind treats value
         // as a location result, matches an intent against the registered local receivers and
         // queues it for the main handler.
         when (kind.toInt()) {
             24 -> {
-                val listener = value1 as ModuleInstallListener
+                val listener = callback as ModuleInstallListener
                 val update = this.value as ModuleInstallUpdate
                 val progress = update.progressInfo
                 val moduleToInstall = update.installState
@@ -249,7 +249,7 @@ class TypedHolder : MenuCallbackHost,
                 )
             }
             else -> {
-                val callbackHolder = value1 as WatcherCallback
+                val callbackHolder = callback as WatcherCallback
                 val result = this.value as LocationResult
                 val locations = result.U
                 // Only the newest location, the last in the list, is sent; an empty list puts a
@@ -369,8 +369,8 @@ class TypedHolder : MenuCallbackHost,
      * The option is read with a null default, so a missing option gives a NamedValue holding null.
      */
     override fun get(): Any? {
-        val factory = (this.value as ComponentHolder).owner.config as Settings
-        val str = factory.options.retrieve(Settings.NAME_OPTION, null as String?)
+        val settings = (this.value as ComponentHolder).owner.config as Settings
+        val str = settings.options.retrieve(Settings.NAME_OPTION, null as String?)
         return NamedValue(str as String?)
     }
 
@@ -495,9 +495,9 @@ class TypedHolder : MenuCallbackHost,
      * of 2 keeps the current state and 3 replaces it; a final state never changes.
      */
     fun updateState(updateValue: TrackingState) {
-        val originalState = this.value as MutableStateSource
+        val stateSource = this.value as MutableStateSource
         while (true) {
-            val current = originalState.getValue()
+            val current = stateSource.getValue()
             val currentState = current as TrackingState?
 
             val next: TrackingState? = when {
@@ -511,23 +511,22 @@ class TypedHolder : MenuCallbackHost,
                 }
             }
 
-            if (originalState.compareAndSet(current, next)) {
+            if (stateSource.compareAndSet(current, next)) {
                 return
             }
         }
     }
 
     /**
-     * The nested message is framed by two tags carrying the same field number i, with the schema
+     * The nested message is framed by two tags carrying the same field number, with the schema
      * writing the body between them through the output's writer.
      */
     @Throws(IOException::class)
-    fun writeField(i: Int, o2: Any?, schema: MessageSchema?) {
+    fun writeField(fieldNumber: Int, message: Any?, schema: MessageSchema?) {
         val output = this.value as ProtoOutput
-        val message = o2 as ProtoMessage?
-        output.writeTag(i, 3)
-        schema!!.writeTo(message, output.writer)
-        output.writeTag(i, 4)
+        output.writeTag(fieldNumber, 3)
+        schema!!.writeTo(message as ProtoMessage?, output.writer)
+        output.writeTag(fieldNumber, 4)
     }
 
     /**
@@ -594,8 +593,8 @@ class TypedHolder : MenuCallbackHost,
     /**
      * The collector is wrapped in an adapter before being handed to the wrapped runner.
      */
-    override suspend fun runSuspending(w: ValueCollector?) {
-        (this.value as SuspendRunner).runSuspending(CollectorAdapter(w, 1.toByte()))
+    override suspend fun runSuspending(collector: ValueCollector?) {
+        (this.value as SuspendRunner).runSuspending(CollectorAdapter(collector, 1.toByte()))
     }
 
     /**

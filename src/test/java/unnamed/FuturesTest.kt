@@ -66,9 +66,9 @@ class FuturesTest {
     @Test
     fun runSuspendingPassesEveryEmittedValueToTheCollector() {
         val runner = object : SuspendRunner {
-            override suspend fun runSuspending(w: ValueCollector?) {
-                w!!.emit("a")
-                w.emit("b")
+            override suspend fun runSuspending(collector: ValueCollector?) {
+                collector!!.emit("a")
+                collector.emit("b")
             }
         }
         val collected = ArrayList<Any?>()
