@@ -12,7 +12,6 @@ package unnamed
 import android.content.ClipData
 import android.content.Context
 import android.content.Intent
-import android.location.Location
 import android.os.Build
 import android.system.Os
 import android.util.Log
@@ -34,7 +33,6 @@ import java.io.IOException
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.LinkedHashSet
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.ForkJoinPool
@@ -254,7 +252,7 @@ class TypedHolder : MenuCallbackHost,
                 val locations = result.U
                 // Only the newest location, the last in the list, is sent; an empty list puts a
                 // null location extra.
-                val location = if (locations.size == 0) null else locations[locations.size - 1] as Location
+                val location = if (locations.size == 0) null else locations[locations.size - 1]
                 Intent(
                     BackgroundGeolocationService.W
                 ).apply {
@@ -265,29 +263,28 @@ class TypedHolder : MenuCallbackHost,
                         callbackHolder.owner.service.applicationContext
                     )
                     // Matching and queueing run under the receivers map's monitor.
-                    synchronized(manager.receivers as HashMap<*, *>) {
+                    synchronized(manager.receivers) {
                         val action = it.action
                         val type = it.resolveTypeIfNeeded(
-                            (manager.appContext as Context).contentResolver
+                            manager.appContext.contentResolver
                         )
                         val data = it.data
                         val scheme = it.scheme
                         val categories = it.categories
-                        // 8 is Intent.FLAG_DEBUG_LOG_RESOLUTION
-                        val debug = (it.flags and 8) != 0
+                        val debug = (it.flags and Intent.FLAG_DEBUG_LOG_RESOLUTION) != 0
                         if (debug) {
                             Log.v("LocalBroadcastManager", "Resolving type $type scheme $scheme of intent $it")
                         }
                         // Receivers are found by the intent's action; with no list for that action
                         // nothing is queued.
-                        val actionList = (manager.actions as HashMap<*, *>)[it.action] as ArrayList<*>?
+                        val actionList = manager.actions[it.action]
                         if (actionList != null) {
                             if (debug) {
                                 Log.v("LocalBroadcastManager", "Action list: $actionList")
                             }
                             var arrayList: ArrayList<FilterRecord>? = null
                             for (i in 0 until actionList.size) {
-                                val record = actionList[i] as FilterRecord
+                                val record = actionList[i]
                                 if (debug) {
                                     Log.v(
                                         "LocalBroadcastManager",
@@ -344,11 +341,11 @@ class TypedHolder : MenuCallbackHost,
                             // before the handler runs share one message.
                             if (arrayList != null) {
                                 for (i2 in arrayList.indices) {
-                                    (arrayList[i2]).broadcasting = false
+                                    arrayList[i2].broadcasting = false
                                 }
-                                (manager.pendingBroadcasts as ArrayList<Any?>).add(PairHolder(it, arrayList, 2.toByte()))
-                                if (!(manager.handler as MainHandler).hasMessages(1)) {
-                                    (manager.handler as MainHandler).sendEmptyMessage(1)
+                                manager.pendingBroadcasts.add(PairHolder(it, arrayList, 2.toByte()))
+                                if (!manager.handler.hasMessages(1)) {
+                                    manager.handler.sendEmptyMessage(1)
                                 }
                             }
                         }
@@ -584,9 +581,9 @@ class TypedHolder : MenuCallbackHost,
     override fun onMenuItemSelected(menu: MenuModel?, item: MenuItem?): Boolean {
         val clickListener = (this.value as ActionMenuView).w0
         return clickListener != null &&
-            (((clickListener as TypedHolder).value as Toolbar).D0.providers as CopyOnWriteArrayList<*>)
+            ((clickListener as TypedHolder).value as Toolbar).D0.providers
                 .any {
-                    (it as MenuProviderEntry).provider.handleItemSelected()
+                    it.provider.handleItemSelected()
                 }
     }
 
