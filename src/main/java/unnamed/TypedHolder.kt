@@ -282,7 +282,7 @@ class TypedHolder : MenuCallbackHost,
                             if (debug) {
                                 Log.v("LocalBroadcastManager", "Action list: $actionList")
                             }
-                            var arrayList: ArrayList<FilterRecord>? = null
+                            var matches: ArrayList<FilterRecord>? = null
                             for (i in 0 until actionList.size) {
                                 val record = actionList[i]
                                 if (debug) {
@@ -318,8 +318,8 @@ class TypedHolder : MenuCallbackHost,
                                                 "  Filter matched!  match=0x${Integer.toHexString(match)}"
                                             )
                                         }
-                                        arrayList = arrayList ?: ArrayList()
-                                        arrayList.add(record)
+                                        matches = matches ?: ArrayList()
+                                        matches.add(record)
                                         record.broadcasting = true
                                     } else if (debug) {
                                         val reason = when (match) {
@@ -339,11 +339,11 @@ class TypedHolder : MenuCallbackHost,
                             // Flags are cleared before queueing so the next send starts fresh.
                             // Message 1 is sent only when none is waiting, so several sends queued
                             // before the handler runs share one message.
-                            if (arrayList != null) {
-                                for (i2 in arrayList.indices) {
-                                    arrayList[i2].broadcasting = false
+                            if (matches != null) {
+                                for (i in matches.indices) {
+                                    matches[i].broadcasting = false
                                 }
-                                manager.pendingBroadcasts.add(PairHolder(it, arrayList, 2.toByte()))
+                                manager.pendingBroadcasts.add(PairHolder(it, matches, 2.toByte()))
                                 if (!manager.handler.hasMessages(1)) {
                                     manager.handler.sendEmptyMessage(1)
                                 }
@@ -536,22 +536,21 @@ class TypedHolder : MenuCallbackHost,
         Guards.checkNotNull(context)
         Guards.checkNotNull(client)
         val minVersion = client!!.g()
-        val obj = this.value as SparseIntArray
+        val cache = this.value as SparseIntArray
         var valueInt = -1
-        synchronized(obj) {
-            valueInt = obj.get(minVersion, -1)
+        synchronized(cache) {
+            valueInt = cache.get(minVersion, -1)
         }
         if (valueInt != -1) {
             return valueInt
         }
 
-        val sparseIntArray = this.value as SparseIntArray
-        synchronized(sparseIntArray) {
+        synchronized(cache) {
             var putValueInt = -1
-            for (i2 in 0 until sparseIntArray.size()) {
-                val keyAt = sparseIntArray.keyAt(i2)
+            for (i in 0 until cache.size()) {
+                val keyAt = cache.keyAt(i)
                 // A newer version already reported as available counts as available
-                if (keyAt > minVersion && sparseIntArray.get(keyAt) == 0) {
+                if (keyAt > minVersion && cache.get(keyAt) == 0) {
                     putValueInt = 0
                     break
                 }
@@ -559,7 +558,7 @@ class TypedHolder : MenuCallbackHost,
             if (putValueInt == -1) {
                 putValueInt = ApiAvailability.instance.isAvailable(context, minVersion)
             }
-            sparseIntArray.put(minVersion, putValueInt)
+            cache.put(minVersion, putValueInt)
             return putValueInt
         }
     }
