@@ -367,8 +367,8 @@ class TypedHolder : MenuCallbackHost,
      */
     override fun get(): Any? {
         val settings = (this.value as ComponentHolder).owner.config as Settings
-        val str = settings.options.retrieve(Settings.NAME_OPTION, null as String?)
-        return NamedValue(str as String?)
+        val name = settings.options.retrieve(Settings.NAME_OPTION, null as String?)
+        return NamedValue(name as String?)
     }
 
     override fun getContentInfo(): ContentInfo {
